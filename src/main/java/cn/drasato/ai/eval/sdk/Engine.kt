@@ -64,7 +64,7 @@ object Engine {
         // Sign is the lowercase MD5 hex of appId, secretKey, salt and this timestamp joined
         // together, so it differs on every start.
         val sign = (appid + secretKey + salt + timestamp).encode().md5().hex()
-        val wssUrl = URL.toHttpUrl().newBuilder()
+        val wssUrl = (System.getProperty("eval.url") ?: URL).toHttpUrl().newBuilder()
             .addQueryParameter("app_id", appid)
             .addQueryParameter("salt", salt)
             .addQueryParameter("timestamp", timestamp.toString())
