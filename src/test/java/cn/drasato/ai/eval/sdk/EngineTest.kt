@@ -48,12 +48,12 @@ class EngineTest {
         Engine.recPath = wav.path
         Engine.start(EvalRequest(CoreType.SENTENCE, 1100), answers)
         val result = answers.result()
-        Engine.recPath = ""
         assertEquals("sentence", result["coreType"].asString)
         assertEquals(1000.0, result["duration"].asDouble, 250.0)
         assertEquals(12000, result["peak"].asInt)
         assertNull(answers.next(1))
         assertEquals(44 + result["bytes"].asLong, wav.length())
+        Engine.recPath = ""
     }
 
     @Test
