@@ -94,6 +94,7 @@ class ProcessController(
         super.onFailure(webSocket, t, response)
         Logger.logd("websocket failed!!")
         t.printStackTrace()
+        pcmRecorder.stopRecord()
         processError(t)
     }
 

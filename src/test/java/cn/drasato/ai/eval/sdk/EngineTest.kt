@@ -8,6 +8,9 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -83,6 +86,19 @@ class EngineTest {
         System.setProperty("eval.url", "http://127.0.0.1:1/v1")
         Engine.start(EvalRequest(CoreType.WORD, 1000), answers)
         assertTrue(answers.next() is Throwable)
+
+        // The connection drops while recording: the mic is let go and the WAV saved
+        val drop = MockWebServer().apply { enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {})) }
+        val wav = File.createTempFile("drop", ".wav").apply { delete() }
+        Engine.recPath = wav.path
+        System.setProperty("eval.url", drop.url("/v1").toString())
+        Engine.start(EvalRequest(CoreType.WORD, 60000), answers)
+        Thread.sleep(600)
+        drop.shutdown()
+        assertTrue(answers.next() is Throwable)
+        Thread.sleep(1000)
+        assertTrue(wav.exists())
+        Engine.recPath = ""
 
         System.setProperty("eval.url", gatewayUrl)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
