@@ -71,8 +71,7 @@ object Engine {
             .addQueryParameter("sign", sign)
             .addQueryParameter("coreType", evalRequest.coreType.innerType)
             .build()
-        val request = Request.Builder().url(wssUrl).build()
-        return request
+        return Request.Builder().url(wssUrl).build()
     }
 
 }
