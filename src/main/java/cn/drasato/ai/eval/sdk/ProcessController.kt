@@ -100,10 +100,9 @@ class ProcessController(
 
     override fun onData(byteString: ByteString) {
         if (completed || canceled) return
-        val nowTime = System.currentTimeMillis()
         // The elapsed time since onOpen is compared with recDuration in milliseconds. Once it is
         // exceeded, this chunk is dropped and end is sent.
-        if (nowTime - startTime > (evalRequest.recDuration)) {
+        if (System.currentTimeMillis() - startTime > evalRequest.recDuration) {
             pcmRecorder.stopRecord()
             doAfterStop()
         } else {
